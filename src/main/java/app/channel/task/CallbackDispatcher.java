@@ -364,7 +364,7 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public void onMethodCall(@NonNull MethodCall call, MethodChannel.@NonNull Result result) {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         // Passes the activity as the first argument, so a static method can serve as this
         // channel's handler.
         MainActivity.handleMethodCall((MainActivity) target, call, result);

@@ -1,0 +1,8 @@
+/*
+ * Maps one value to another.
+ */
+package mapping;
+
+public interface ValueMapper {
+    Object map(Object input);
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for androidx.media3, which no registry serves: a data source over bytes in memory; b resolves any uri to the backing bytes.
+ */
+package androidx.media3.datasource;
+
+import android.net.Uri;
+
+public final class ByteArrayDataSource {
+    public interface UriResolver {
+        byte[] resolve(Uri uri);
+    }
+
+    private ByteArrayDataSource() {}
+
+    public static byte[] b(byte[] data, Uri uri) {
+        return data;
+    }
+}
