@@ -1,0 +1,145 @@
+/*
+ * Example host: plays the Dart side of the bridge. It starts MainActivity under Robolectric, then
+ * reads the file named by -Dinput line by line:
+ *   METHOD {json arguments}                     a call over the bridge; the reply is printed
+ *   broadcast RECEIVER ACTION {json extras}     an intent sent to a manifest receiver, e.g.
+ *                                               .ota.OtaInstallResultReceiver
+ *   copy SOURCE NAME                            copies a file into the app's updates folder
+ *   allowInstalls                               the user allows this app to install packages
+ *   showWidgets                                 prints what the two placed widgets show
+ * "$UPDATES" in a line stands for the app's updates folder. Every call the app makes to Dart is
+ * printed as "dart <- METHOD ARGUMENTS". Playing the home screen, the host places one widget of
+ * each kind; playing Android, it hands an activity start aimed at MainActivity to the running
+ * MainActivity (singleTop).
+ */
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelderio.pelderio_client.MainActivity;
+import com.pelderio.pelderio_client.R;
+import com.pelderio.pelderio_client.widget.PelderioArtworkWidgetProvider;
+import com.pelderio.pelderio_client.widget.PelderioCompactWidgetProvider;
+import com.pelderio.pelderio_client.ota.OtaPlatformHelper;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class BridgeHost {
+    @Test
+    public void run() throws Exception {
+        DartExecutor.dartSide = (channel, call) -> System.out.println("dart <- " + call.method + " " + call.arguments);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(activity));
+        int[] placed = {
+                widgets.createWidget(PelderioArtworkWidgetProvider.class, R.layout.widget_pelderio_artwork),
+                widgets.createWidget(PelderioCompactWidgetProvider.class, R.layout.widget_pelderio_compact)};
+        File updates = new File(activity.getCacheDir(), OtaPlatformHelper.OTA_UPDATES_DIR);
+        updates.mkdirs();
+        for (String raw : Files.readAllLines(new File(System.getProperty("input")).toPath())) {
+            String line = raw.trim().replace("$UPDATES", updates.getPath());
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] parts = line.split("\\s+", 4);
+            switch (parts[0]) {
+                case "allowInstalls":
+                    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                    break;
+                case "showWidgets":
+                    for (int id : placed) {
+                        View view = widgets.getViewFor(id);
+                        System.out.println("widget " + id + ": " + ((TextView) view.findViewById(R.id.widget_track_title)).getText()
+                                + " / " + ((TextView) view.findViewById(R.id.widget_track_artist)).getText());
+                    }
+                    break;
+                case "copy":
+                    Files.copy(new File(parts[1]).toPath(), new File(updates, parts[2]).toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
+                    break;
+                case "broadcast": {
+                    Intent intent = new Intent(parts[2]).setClassName(activity, activity.getPackageName() + parts[1]);
+                    Map<String, Object> extras = parts.length > 3 ? toMap(new JSONObject(parts[3])) : new HashMap<>();
+                    for (Map.Entry<String, Object> extra : extras.entrySet()) {
+                        if (extra.getValue() instanceof Integer) intent.putExtra(extra.getKey(), (Integer) extra.getValue());
+                        else intent.putExtra(extra.getKey(), String.valueOf(extra.getValue()));
+                    }
+                    activity.sendBroadcast(intent);
+                    settle(() -> false);
+                    Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+                    if (started != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                        System.out.println("started MainActivity " + started.getExtras());
+                        controller.newIntent(started);
+                    }
+                    break;
+                }
+                default: {
+                    String[] call = line.split("\\s+", 2);
+                    Object args = call.length > 1 ? toMap(new JSONObject(call[1])) : null;
+                    Object[] reply = new Object[1];
+                    activity.getFlutterEngine().getDartExecutor().send(MainActivity.BRIDGE_CHANNEL,
+                            new MethodCall(call[0], args), new MethodChannel.Result() {
+                                public void success(Object result) { reply[0] = "< " + result; }
+                                public void error(String code, String message, Object details) { reply[0] = "< error " + code + ": " + message; }
+                                public void notImplemented() { reply[0] = "< not implemented"; }
+                            });
+                    settle(() -> reply[0] != null);
+                    System.out.println(reply[0]);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until done() holds, for at most five seconds. */
+    private static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Object fromJson(Object value) throws Exception {
+        if (value instanceof JSONObject) return toMap((JSONObject) value);
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) list.add(fromJson(((JSONArray) value).get(i)));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
+    private static Map<String, Object> toMap(JSONObject object) throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            map.put(key, fromJson(object.get(key)));
+        }
+        return map;
+    }
+}
