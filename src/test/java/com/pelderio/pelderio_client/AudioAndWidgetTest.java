@@ -70,9 +70,9 @@ public class AudioAndWidgetTest {
 
     @Test
     public void routeAnswersAndChangesReachDartWiredBeforeBluetooth() {
-        assertEquals("speaker", ((Map<?, ?>) Dart.call(activity, "getCurrentRoute", null)).get("bucket"));
         addOutput(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP);
         assertEquals("bluetooth", ((Map<?, ?>) Dart.last("onAudioOutputRouteChanged").arguments).get("bucket"));
+        assertEquals("bluetooth", ((Map<?, ?>) Dart.call(activity, "getCurrentRoute", null)).get("bucket"));
         addOutput(AudioDeviceInfo.TYPE_USB_HEADSET);
         assertEquals("wired_usb", ((Map<?, ?>) Dart.last("onAudioOutputRouteChanged").arguments).get("bucket"));
         controller.destroy();
