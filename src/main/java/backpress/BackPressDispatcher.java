@@ -1,5 +1,6 @@
 /*
- * Handles a back press by running the action it was given.
+ * Holds the action meant for a back press; DeferredTask wraps it in a BackPressHandler. Nothing here
+ * runs the action.
  */
 package backpress;
 

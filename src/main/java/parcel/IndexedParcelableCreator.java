@@ -7,6 +7,7 @@ package parcel;
 
 import android.content.Intent;
 import android.content.IntentSender;
+import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -21,6 +22,7 @@ public final class IndexedParcelableCreator implements Parcelable.Creator<Parcel
     }
 
     @Override
+    @SuppressWarnings("deprecation")
     public Parcelable createFromParcel(Parcel source) {
         switch (index) {
             case 10: {
@@ -31,8 +33,15 @@ public final class IndexedParcelableCreator implements Parcelable.Creator<Parcel
             }
             case 11: {
                 ClassLoader loader = IndexedParcelableCreator.class.getClassLoader();
-                IntentSender sender = source.readParcelable(loader, IntentSender.class);
-                Intent fillIn = source.readParcelable(loader, Intent.class);
+                IntentSender sender;
+                Intent fillIn;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    sender = source.readParcelable(loader, IntentSender.class);
+                    fillIn = source.readParcelable(loader, Intent.class);
+                } else {
+                    sender = source.readParcelable(loader);
+                    fillIn = source.readParcelable(loader);
+                }
                 return new IntentSenderRequest(sender, fillIn, source.readInt(), source.readInt());
             }
             default:

@@ -1,6 +1,6 @@
 /*
- * A stream-update callback: the shared cancellation flag, the completer it finishes and its
- * updater.
+ * The callback CallbackDispatcher adds to a stream updater's session builder: it holds the
+ * cancellation flag it shares with the cancellation listener, the completer and the updater.
  */
 package video;
 

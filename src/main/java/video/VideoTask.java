@@ -1,5 +1,6 @@
 /*
- * Releases an audio source on its executor and completes the release completer.
+ * The release task that CallbackDispatcher posts on an audio source's executor: it holds the kind,
+ * the source and the release completer, and run() completes the completer with null.
  */
 package video;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Flutter embedding, which no registry serves: an Activity that creates a FlutterEngine in onCreate and hands it to
- * configureFlutterEngine. No Dart code runs; BinaryMessenger's dartSide plays that part.
+ * configureFlutterEngine. No Dart code runs; DartExecutor.dartSide plays that part.
  */
 package io.flutter.embedding.android;
 

@@ -73,7 +73,7 @@ public class OtaTest {
         assertEquals("invalid_apk_archive", reason(text,
                 "ca978112ca1bbdcafac231b39a23dc4da786eff8147c4e72b9807785afee48bb", 0, pkg, 0));
         assertEquals("package_id_mismatch", reason(apk, sha, 0, "other", 0));
-        assertEquals("archive_downgrade_blocked", reason(apk, sha, 0, pkg, 1));
+        assertEquals("archive_downgrade_blocked", reason(apk, sha, 0, pkg, 42));
         assertEquals("ok", reason(apk, " " + sha.toUpperCase() + " ", apk.length(), pkg, 0));
     }
 
@@ -144,7 +144,7 @@ public class OtaTest {
         activity.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, updates.list().length);
-        assertEquals("latest", Dart.call(activity, "consumePostUpdateMarker", null));
+        assertEquals("1.4.1", Dart.call(activity, "consumePostUpdateMarker", null));
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
