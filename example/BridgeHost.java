@@ -6,18 +6,32 @@
  *                                               .ota.OtaInstallResultReceiver
  *   copy SOURCE NAME                            copies a file into the app's updates folder
  *   allowInstalls                               the user allows this app to install packages
- *   showWidgets                                 prints what the two placed widgets show
+ *   showWidgets                                 prints every view the two placed widgets show
+ *   connectOutput TYPE / disconnectOutput TYPE  adds or removes an audio output device (an
+ *                                               AudioDeviceInfo type, e.g. 8 Bluetooth A2DP)
+ *   audioServiceRunning                         the audio plugin's AudioService runs, as in playback
  * "$UPDATES" in a line stands for the app's updates folder. Every call the app makes to Dart is
  * printed as "dart <- METHOD ARGUMENTS". Playing the home screen, the host places one widget of
- * each kind; playing Android, it hands an activity start aimed at MainActivity to the running
- * MainActivity (singleTop).
+ * each kind; playing Android, it gives the cache folder's disk its real figures and, after each
+ * line, hands an activity start aimed at MainActivity to the running MainActivity (singleTop),
+ * prints any other started activity, each notification posted and each media key sent.
  */
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelderio.pelderio_client.MainActivity;
@@ -34,10 +48,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +63,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeHost {
@@ -61,6 +82,13 @@ public class BridgeHost {
                 widgets.createWidget(PelderioCompactWidgetProvider.class, R.layout.widget_pelderio_compact)};
         File updates = new File(activity.getCacheDir(), OtaPlatformHelper.OTA_UPDATES_DIR);
         updates.mkdirs();
+        File cache = activity.getCacheDir();
+        ShadowStatFs.registerStats(cache, (int) (cache.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (cache.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (cache.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        ShadowApplication android = shadowOf(activity.getApplication());
+        Set<Notification> shown = new HashSet<>();
+        int broadcastsSeen = 0;
         for (String raw : Files.readAllLines(new File(System.getProperty("input")).toPath())) {
             String line = raw.trim().replace("$UPDATES", updates.getPath());
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -73,10 +101,34 @@ public class BridgeHost {
                 case "showWidgets":
                     for (int id : placed) {
                         View view = widgets.getViewFor(id);
+                        TextView meta = view.findViewById(R.id.widget_track_meta);
+                        ImageView cover = view.findViewById(R.id.widget_cover);
                         System.out.println("widget " + id + ": " + ((TextView) view.findViewById(R.id.widget_track_title)).getText()
-                                + " / " + ((TextView) view.findViewById(R.id.widget_track_artist)).getText());
+                                + " / " + ((TextView) view.findViewById(R.id.widget_track_artist)).getText()
+                                + (meta == null ? "" : " / " + meta.getText())
+                                + ", button " + imageName(view.findViewById(R.id.widget_play_pause))
+                                + ", cover " + (imageName(cover) != null ? imageName(cover)
+                                        : ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() + "x"
+                                                + ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() + " bitmap"));
                     }
                     break;
+                case "connectOutput":
+                    shadowOf(audio).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(Integer.parseInt(parts[1])).build(), true);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    break;
+                case "disconnectOutput":
+                    for (AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+                        if (device.getType() == Integer.parseInt(parts[1])) shadowOf(audio).removeOutputDevice(device, true);
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                    break;
+                case "audioServiceRunning": {
+                    ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
+                    service.service = new ComponentName(activity, "com.ryanheise.audioservice.AudioService");
+                    service.started = true;
+                    shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(service));
+                    break;
+                }
                 case "copy":
                     Files.copy(new File(parts[1]).toPath(), new File(updates, parts[2]).toPath(),
                             StandardCopyOption.REPLACE_EXISTING);
@@ -90,11 +142,6 @@ public class BridgeHost {
                     }
                     activity.sendBroadcast(intent);
                     settle(() -> false);
-                    Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
-                    if (started != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
-                        System.out.println("started MainActivity " + started.getExtras());
-                        controller.newIntent(started);
-                    }
                     break;
                 }
                 default: {
@@ -111,7 +158,36 @@ public class BridgeHost {
                     System.out.println(reply[0]);
                 }
             }
+            for (Intent started; (started = android.getNextStartedActivity()) != null; ) {
+                if (started.getComponent() != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                    System.out.println("started MainActivity " + started.getExtras());
+                    controller.newIntent(started);
+                } else {
+                    System.out.println("started " + started.getAction() + " " + started.getData());
+                }
+            }
+            for (Notification notification : shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                if (shown.add(notification)) {
+                    System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                            + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
+            List<Intent> broadcasts = android.getBroadcastIntents();
+            for (Intent sent : broadcasts.subList(broadcastsSeen, broadcasts.size())) {
+                if (Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction())) {
+                    KeyEvent key = sent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                    System.out.println("media key code " + key.getKeyCode()
+                            + (key.getAction() == KeyEvent.ACTION_DOWN ? " down" : " up") + " -> " + sent.getComponent().getClassName());
+                }
+            }
+            broadcastsSeen = broadcasts.size();
         }
+    }
+
+    /** The drawable resource an image view was given, or null when it shows a bitmap. */
+    private static String imageName(ImageView image) {
+        int resource = ReflectionHelpers.getField(image, "mResource");
+        return resource == 0 ? null : image.getResources().getResourceEntryName(resource);
     }
 
     /** Runs the main looper until done() holds, for at most five seconds. */
