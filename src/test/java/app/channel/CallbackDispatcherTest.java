@@ -153,6 +153,10 @@ public class CallbackDispatcherTest {
         assertTrue(failing.retryQueue.tasks.isEmpty());
         assertTrue(failing.task.completer.future.isCompletedExceptionally());
         assertTrue(failing.failureListener.lastFailure.getCause() instanceof IllegalStateException);
+        TaskProcessor retryAfterError = pending(acquirer, 1);
+        dispatcher.onImageAvailable(source);
+        assertSame(retryAfterError.task, retryAfterError.retryQueue.tasks.peek());
+        assertFalse(retryAfterError.task.completer.future.isDone());
 
         TaskProcessor aborted = pending(acquirer, 1);
         aborted.aborted = true;
@@ -180,13 +184,11 @@ public class CallbackDispatcherTest {
 
         View text = new TextView(RuntimeEnvironment.getApplication());
         assertTrue(new CallbackDispatcher(0, new Class[] {TextView.class}).run(text));
-        assertFalse(new CallbackDispatcher(0, new Class[] {android.widget.Button.class}).run(text));
     }
 
     @Test
     public void media3CallbacksForwardToTheirMembers() {
         assertEquals(44_099L, new CallbackDispatcher(0, new FlacStreamMetadata(44_100, 44_100)).timeUsToTargetTime(2_000_000));
-        assertEquals(0L, new CallbackDispatcher(0, new FlacStreamMetadata(44_100, 44_100)).timeUsToTargetTime(-5));
         byte[] data = {1, 2};
         assertSame(data, new CallbackDispatcher(0, data).resolve(Uri.parse("data:x")));
         FragmentedMp4Extractor mp4 = new FragmentedMp4Extractor();

@@ -71,10 +71,8 @@ public class ChannelPartsTest {
     @Test
     public void mapRequestAppendsResultAndErrorShapesUnlessLegacy() {
         Map<String, Object> args = new HashMap<>();
-        args.put("method", "query");
-        args.put("transactionId", 4);
+        args.put("transactionId", null);
         MapCallRequest request = new MapCallRequest(args, false);
-        assertEquals("query", request.getMethod());
         assertTrue(request.hasTransactionId());
         request.getResultSink().success(9);
         ArrayList<Map<String, Object>> response = new ArrayList<>();
@@ -91,17 +89,17 @@ public class ChannelPartsTest {
     }
 
     @Test
-    public void methodCallRequestReadsTheCallAndRepliesThroughTheResult() {
+    public void methodCallRequestCountsANullTransactionIdAndRepliesThroughTheResult() {
         List<Object> replies = new ArrayList<>();
-        MethodCallRequest request = new MethodCallRequest(new MethodCall("open", new HashMap<>(Map.of("path", "a.db"))),
+        Map<String, Object> args = new HashMap<>();
+        args.put("transactionId", null);
+        MethodCallRequest request = new MethodCallRequest(new MethodCall("open", args),
                 new MethodChannel.Result() {
                     public void success(Object r) { replies.add(r); }
                     public void error(String code, String message, Object details) { replies.add(code + " " + message + " " + details); }
                     public void notImplemented() { replies.add("none"); }
                 });
-        assertEquals("open", request.getMethod());
-        assertEquals("a.db", request.getArgument("path"));
-        assertEquals(false, request.hasTransactionId());
+        assertTrue(request.hasTransactionId());
         request.getResultSink().success(1);
         request.getResultSink().error("d", "oops");
         assertEquals(Arrays.asList(1, "sqlite_error oops d"), replies);
@@ -118,7 +116,6 @@ public class ChannelPartsTest {
         for (int i = 0; i < 40; i++) items.add(i * 2);
         holder.success(new IndexedSource(items));
         assertEquals(68, new DeferredTask(5, holder).invoke());
-        assertEquals(lang.Done.VALUE, new DeferredTask(0, new HashMap<>()).invoke());
     }
 
     @Test

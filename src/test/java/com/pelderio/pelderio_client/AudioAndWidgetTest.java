@@ -62,10 +62,11 @@ public class AudioAndWidgetTest {
         activity = controller.get();
     }
 
-    private void addOutput(int type) {
-        AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(am).addOutputDevice(AudioDeviceInfoBuilder.newBuilder().setType(type).build(), true);
+    private AudioDeviceInfo addOutput(int type) {
+        AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(device, true);
         shadowOf(Looper.getMainLooper()).idle();
+        return device;
     }
 
     @Test
@@ -73,11 +74,15 @@ public class AudioAndWidgetTest {
         addOutput(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP);
         assertEquals("bluetooth", ((Map<?, ?>) Dart.last("onAudioOutputRouteChanged").arguments).get("bucket"));
         assertEquals("bluetooth", ((Map<?, ?>) Dart.call(activity, "getCurrentRoute", null)).get("bucket"));
-        addOutput(AudioDeviceInfo.TYPE_USB_HEADSET);
+        AudioDeviceInfo usb = addOutput(AudioDeviceInfo.TYPE_USB_HEADSET);
         assertEquals("wired_usb", ((Map<?, ?>) Dart.last("onAudioOutputRouteChanged").arguments).get("bucket"));
-        controller.destroy();
         Dart.received.clear();
         addOutput(AudioDeviceInfo.TYPE_WIRED_HEADPHONES);
+        assertTrue(Dart.received.isEmpty());
+        controller.destroy();
+        shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).removeOutputDevice(usb, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioOutputRouteMonitor.INSTANCE.getCurrentRoute(activity).get("deviceType"));
         assertTrue(Dart.received.isEmpty());
     }
 
@@ -98,6 +103,13 @@ public class AudioAndWidgetTest {
             assertEquals(expected[i], dp.getPreEqBandByChannelIndex(0, i).getGain(), 0.01f);
         }
         assertEquals(-6f, dp.getInputGainByChannelIndex(0), 0.01f);
+        recipe.put("limiterEnabled", false);
+        recipe.put("preampGainDb", -2);
+        Dart.call(activity, "applyRecipe", recipe);
+        assertEquals(0f, dp.getInputGainByChannelIndex(0), 0.01f);
+        Dart.call(activity, "applyRecipe", Map.of("bypassed", true, "preampGainDb", -6, "bands", List.of(5)));
+        assertEquals(0f, dp.getInputGainByChannelIndex(0), 0.01f);
+        assertEquals(0f, dp.getPreEqBandByChannelIndex(0, 0).getGain(), 0.01f);
         assertEquals(7, ((Map<?, ?>) Dart.call(activity, "getCapabilities", null)).get("sessionId"));
         assertEquals("unavailable", ((Map<?, ?>) Dart.call(activity, "releaseSession", null)).get("engine"));
     }
@@ -116,6 +128,11 @@ public class AudioAndWidgetTest {
             assertEquals("Song", ((TextView) view.findViewById(R.id.widget_track_title)).getText().toString());
             assertEquals("Tap to listen", ((TextView) view.findViewById(R.id.widget_track_artist)).getText().toString());
         }
+        assertEquals("PELDERIO · SPK", ((TextView) widgets.getViewFor(artwork).findViewById(R.id.widget_track_meta)).getText().toString());
+        state.put("genre", "Rock");
+        state.put("routeLabel", "BT");
+        Dart.call(activity, "saveState", state);
+        assertEquals("Rock · BT", ((TextView) widgets.getViewFor(artwork).findViewById(R.id.widget_track_meta)).getText().toString());
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.util.List;
 /** Plays the Dart side in tests: records calls made to Dart and sends calls over the bridge. */
 final class Dart implements MethodChannel.Result {
     static final List<MethodCall> received = new ArrayList<>();
+    static boolean lastReplyOnMain;
 
     static {
         DartExecutor.dartSide = (channel, call) -> received.add(call);
@@ -52,6 +53,7 @@ final class Dart implements MethodChannel.Result {
 
     @Override
     public void success(Object result) {
+        lastReplyOnMain = Looper.getMainLooper().isCurrentThread();
         value = result;
         done = true;
     }

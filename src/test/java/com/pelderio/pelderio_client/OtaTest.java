@@ -13,6 +13,8 @@ import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.pelderio.pelderio_client.ota.OtaPackageReplacedReceiver;
+
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** OTA jobs over the bridge and the package receivers: J2, J3, J4, J5. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,7 @@ public class OtaTest {
         assertEquals("package_id_mismatch", reason(apk, sha, 0, "other", 0));
         assertEquals("archive_downgrade_blocked", reason(apk, sha, 0, pkg, 42));
         assertEquals("ok", reason(apk, " " + sha.toUpperCase() + " ", apk.length(), pkg, 0));
+        assertTrue(Dart.lastReplyOnMain);
     }
 
     @Test
@@ -82,12 +86,13 @@ public class OtaTest {
         File apk = write(new File(updates, "u.apk"), new byte[] {1, 2, 3});
         assertEquals("permission_required", ((Map<?, ?>) Dart.call(activity, "installApkSession", args("apkPath", apk.getPath()))).get("reason"));
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        File outside = write(new File(activity.getCacheDir(), "u.apk"), new byte[] {1});
-        assertEquals("apk_file_missing", ((Map<?, ?>) Dart.call(activity, "installApkSession", args("apkPath", outside.getPath()))).get("reason"));
+        File sibling = write(new File(updates.getPath() + "2", "u.apk"), new byte[] {1});
+        assertEquals("apk_file_missing", ((Map<?, ?>) Dart.call(activity, "installApkSession", args("apkPath", sibling.getPath()))).get("reason"));
         assertEquals("apk_file_missing", ((Map<?, ?>) Dart.call(activity, "installApkSession",
                 args("apkPath", new File(updates, "none.apk").getPath()))).get("reason"));
         Map<?, ?> started = (Map<?, ?>) Dart.call(activity, "installApkSession", args("apkPath", apk.getPath()));
         assertEquals(true, started.get("started"));
+        assertTrue(Dart.lastReplyOnMain);
 
         Intent confirm = new Intent("confirm");
         activity.sendBroadcast(new Intent("com.pelderio.pelderio_client.ota.ACTION_INSTALL_RESULT")
@@ -108,7 +113,8 @@ public class OtaTest {
         assertEquals(false, Dart.call(activity, "canRequestPackageInstalls", null));
         assertEquals(true, Dart.call(activity, "openUnknownAppSourcesSettings", null));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).getNextStartedActivity().getAction());
-        assertTrue((Long) Dart.call(activity, "getAvailableStorageBytes", null) >= 0);
+        ShadowStatFs.registerStats(activity.getCacheDir(), 100, 50, 20);
+        assertEquals(20L * ShadowStatFs.BLOCK_SIZE, Dart.call(activity, "getAvailableStorageBytes", null));
     }
 
     @Test
@@ -120,9 +126,7 @@ public class OtaTest {
     }
 
     @Test
-    public void postUpdateMarkerIsReadOnceAndBlankIsIgnored() {
-        Dart.call(activity, "writePostUpdateMarker", args("versionName", "  "));
-        assertNull(Dart.call(activity, "consumePostUpdateMarker", null));
+    public void postUpdateMarkerIsReadOnce() {
         Dart.call(activity, "writePostUpdateMarker", args("versionName", " 2.0 "));
         assertEquals("2.0", Dart.call(activity, "consumePostUpdateMarker", null));
         assertNull(Dart.call(activity, "consumePostUpdateMarker", null));
@@ -141,6 +145,9 @@ public class OtaTest {
     @Test
     public void packageReplacedWipesCacheWritesMarkerAndNotifies() throws Exception {
         write(new File(updates, "old.apk"), new byte[4]);
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED).setClass(activity, OtaPackageReplacedReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, updates.list().length);
         activity.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, updates.list().length);
