@@ -25,6 +25,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -80,9 +81,9 @@ public class BridgeHost {
         int[] placed = {
                 widgets.createWidget(PelderioArtworkWidgetProvider.class, R.layout.widget_pelderio_artwork),
                 widgets.createWidget(PelderioCompactWidgetProvider.class, R.layout.widget_pelderio_compact)};
-        File updates = new File(activity.getCacheDir(), OtaPlatformHelper.OTA_UPDATES_DIR);
-        updates.mkdirs();
         File cache = activity.getCacheDir();
+        File updates = new File(cache, OtaPlatformHelper.OTA_UPDATES_DIR);
+        updates.mkdirs();
         ShadowStatFs.registerStats(cache, (int) (cache.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (cache.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (cache.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
@@ -103,13 +104,13 @@ public class BridgeHost {
                         View view = widgets.getViewFor(id);
                         TextView meta = view.findViewById(R.id.widget_track_meta);
                         ImageView cover = view.findViewById(R.id.widget_cover);
+                        String coverName = imageName(cover);
+                        Bitmap art = ((BitmapDrawable) cover.getDrawable()).getBitmap();
                         System.out.println("widget " + id + ": " + ((TextView) view.findViewById(R.id.widget_track_title)).getText()
                                 + " / " + ((TextView) view.findViewById(R.id.widget_track_artist)).getText()
                                 + (meta == null ? "" : " / " + meta.getText())
                                 + ", button " + imageName(view.findViewById(R.id.widget_play_pause))
-                                + ", cover " + (imageName(cover) != null ? imageName(cover)
-                                        : ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() + "x"
-                                                + ((BitmapDrawable) cover.getDrawable()).getBitmap().getHeight() + " bitmap"));
+                                + ", cover " + (coverName != null ? coverName : art.getWidth() + "x" + art.getHeight() + " bitmap"));
                     }
                     break;
                 case "connectOutput":
