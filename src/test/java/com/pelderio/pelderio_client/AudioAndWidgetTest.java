@@ -2,6 +2,7 @@ package com.pelderio.pelderio_client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,8 +43,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDynamicsProcessing;
 
 /** Audio route, DSP, home widgets and widget taps: J6, J7, J8, J9. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +118,26 @@ public class AudioAndWidgetTest {
         assertEquals(0f, dp.getPreEqBandByChannelIndex(0, 0).getGain(), 0.01f);
         assertEquals(7, ((Map<?, ?>) Dart.call(activity, "getCapabilities", null)).get("sessionId"));
         assertEquals("unavailable", ((Map<?, ?>) Dart.call(activity, "releaseSession", null)).get("engine"));
+    }
+
+    /** A device whose DynamicsProcessing refuses its pre-EQ once the effect exists. */
+    @Implements(DynamicsProcessing.class)
+    public static class PreEqRefused extends ShadowDynamicsProcessing {
+        static DynamicsProcessing refused;
+        @RealObject DynamicsProcessing effect;
+
+        @Implementation
+        protected void setPreEqAllChannelsTo(DynamicsProcessing.Eq preEq) {
+            refused = effect;
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    @Test
+    @Config(shadows = PreEqRefused.class)
+    public void dspSetupFailureReleasesTheEffectAndFallsBack() {
+        assertEquals("legacy_equalizer", ((Map<?, ?>) Dart.call(activity, "attachSession", Collections.singletonMap("sessionId", 8))).get("engine"));
+        assertThrows(IllegalStateException.class, PreEqRefused.refused::getEnabled);
     }
 
     @Test

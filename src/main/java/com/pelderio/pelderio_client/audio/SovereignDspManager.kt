@@ -89,6 +89,8 @@ object SovereignDspManager {
       // Effect priority 0 on the given session; the engine starts flat, with 0 dB input gain and a
       // limiter that is in use but disabled.
       val dp = DynamicsProcessing(0, sessionId, cfg)
+      // Held at once, so that a failed setup below releases it.
+      dynamicsProcessing = dp
       val eq = DynamicsProcessing.Eq(
         true,
         true,
@@ -116,7 +118,6 @@ object SovereignDspManager {
       )
       // The effect stays off until a recipe enables it.
       dp.setEnabled(false)
-      dynamicsProcessing = dp
       engineMode = "dynamics_processing"
       activeBandCount = BAND_UPPER_CUTOFFS_HZ.size
       true
