@@ -177,7 +177,7 @@ public class CallbackDispatcherTest {
         assertEquals(15L, new CallbackDispatcher(0, new TimeMapper(5)).map(10L));
         assertEquals(Arrays.asList("s:a", "s:b"), new CallbackDispatcher(0,
                 new CollectionTransform((stack, e) -> stack + ":" + e)).combine("s", Arrays.asList("a", "b")));
-        assertEquals(2, new CallbackDispatcher(23, (androidx.media3.common.b_2) in -> ((List<?>) in).size()).combine(null, Arrays.asList(1, 2)));
+        assertEquals(2, new CallbackDispatcher(23, (java.util.function.Function<Object, Object>) in -> ((List<?>) in).size()).combine(null, Arrays.asList(1, 2)));
 
         FutureResult future = new FutureResult();
         assertSame(future, new CallbackDispatcher(0, new FutureProvider(in -> future)).apply("x"));

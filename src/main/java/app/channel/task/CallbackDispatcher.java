@@ -17,7 +17,6 @@ import androidx.media3.common.FlagSet;
 import androidx.media3.common.Player;
 import androidx.media3.common.SimpleBasePlayer;
 import androidx.media3.common.TrackGroup;
-import androidx.media3.common.b_2;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet;
 import androidx.media3.common.util.ParsableByteArray;
@@ -69,6 +68,7 @@ import io.flutter.util.ViewUtils;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Function;
 
 import mapping.ValueMapper;
 
@@ -332,9 +332,9 @@ public final class CallbackDispatcher
     public Object combine(Object stack, Object successfulInputs) {
         switch (kind) {
             case 23:
-                return ((b_2) target).apply(successfulInputs);
+                return ((Function) target).apply(successfulInputs);
             case 24:
-                return ((b_2) target).apply(successfulInputs);
+                return ((Function) target).apply(successfulInputs);
             default: {
                 CollectionTransform transform = (CollectionTransform) target;
                 // In this branch successfulInputs must be a List, or the cast throws.
