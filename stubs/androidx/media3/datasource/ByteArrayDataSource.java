@@ -1,5 +1,5 @@
 /*
- * Stand-in for androidx.media3, which no registry serves: a data source over bytes in memory; b resolves any uri to the backing bytes.
+ * Stand-in for androidx.media3, which no registry serves: a data source over bytes in memory; dataFor resolves any uri to the backing bytes.
  */
 package androidx.media3.datasource;
 
@@ -12,7 +12,7 @@ public final class ByteArrayDataSource {
 
     private ByteArrayDataSource() {}
 
-    public static byte[] b(byte[] data, Uri uri) {
+    public static byte[] dataFor(byte[] data, Uri uri) {
         return data;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Flutter embedding, which no registry serves: a visitor over views, and the test whether a view is of one of the given classes.
+ * Stand-in for the Flutter embedding, which no registry serves: a visitor over views, and isInstanceOfAny, the test whether a view is of one of the given classes.
  */
 package io.flutter.util;
 
@@ -12,7 +12,7 @@ public final class ViewUtils {
 
     private ViewUtils() {}
 
-    public static boolean a(Class[] types, View view) {
+    public static boolean isInstanceOfAny(Class[] types, View view) {
         for (Class type : types) {
             if (type.isInstance(view)) {
                 return true;

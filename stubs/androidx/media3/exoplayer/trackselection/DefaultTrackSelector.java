@@ -1,5 +1,5 @@
 /*
- * Stand-in for androidx.media3, which no registry serves: b lists the indexes of a group's tracks whose format support reaches the parameters'
+ * Stand-in for androidx.media3, which no registry serves: supportedTracks lists the indexes of a group's tracks whose format support reaches the parameters'
  * minimum.
  */
 package androidx.media3.exoplayer.trackselection;
@@ -26,7 +26,7 @@ public final class DefaultTrackSelector {
 
     private DefaultTrackSelector() {}
 
-    public static List b(Parameters parameters, int rendererIndex, TrackGroup group, int[] formatSupport) {
+    public static List supportedTracks(Parameters parameters, int rendererIndex, TrackGroup group, int[] formatSupport) {
         List<Integer> tracks = new ArrayList<>();
         for (int i = 0; i < group.length; i++) {
             if (formatSupport[i] >= parameters.minFormatSupport) {

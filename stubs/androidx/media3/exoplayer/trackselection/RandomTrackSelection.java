@@ -1,5 +1,5 @@
 /*
- * Stand-in for androidx.media3, which no registry serves: picks one of the defined tracks at random; Factory.a builds it from a definition.
+ * Stand-in for androidx.media3, which no registry serves: picks one of the defined tracks at random; Factory.createSelection builds it from a definition.
  */
 package androidx.media3.exoplayer.trackselection;
 
@@ -24,7 +24,7 @@ public final class RandomTrackSelection implements ExoTrackSelection {
             this.random = random;
         }
 
-        public static ExoTrackSelection a(Factory factory, ExoTrackSelection.Definition definition) {
+        public static ExoTrackSelection createSelection(Factory factory, ExoTrackSelection.Definition definition) {
             return new RandomTrackSelection(definition, factory.random);
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for androidx.media3, which no registry serves: a keeps each parsed cue group as the extractor's output.
+ * Stand-in for androidx.media3, which no registry serves: outputCues keeps each parsed cue group as the extractor's output.
  */
 package androidx.media3.extractor.text;
 
@@ -9,7 +9,7 @@ import java.util.List;
 public final class SubtitleExtractor {
     public final List<CuesWithTiming> output = new ArrayList<>();
 
-    public static void a(SubtitleExtractor extractor, CuesWithTiming cues) {
+    public static void outputCues(SubtitleExtractor extractor, CuesWithTiming cues) {
         extractor.output.add(cues);
     }
 }

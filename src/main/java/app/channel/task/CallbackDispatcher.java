@@ -309,7 +309,7 @@ public final class CallbackDispatcher
         switch (kind) {
 
             case 17: {
-                SubtitleExtractor.a((SubtitleExtractor) target, (CuesWithTiming) input);
+                SubtitleExtractor.outputCues((SubtitleExtractor) target, (CuesWithTiming) input);
                 return;
             }
             default: {
@@ -345,22 +345,22 @@ public final class CallbackDispatcher
 
     @Override
     public void consume(long presentationTimeUs, ParsableByteArray out) {
-        FragmentedMp4Extractor.c((FragmentedMp4Extractor) target, presentationTimeUs, out);
+        FragmentedMp4Extractor.outputCaptionSample((FragmentedMp4Extractor) target, presentationTimeUs, out);
     }
 
     @Override
     public List create(int rendererIndex, TrackGroup group, int[] formatSupport) {
-        return DefaultTrackSelector.b((DefaultTrackSelector.Parameters) target, rendererIndex, group, formatSupport);
+        return DefaultTrackSelector.supportedTracks((DefaultTrackSelector.Parameters) target, rendererIndex, group, formatSupport);
     }
 
     @Override
     public ExoTrackSelection createAdaptiveTrackSelection(ExoTrackSelection.Definition definition) {
-        return RandomTrackSelection.Factory.a((RandomTrackSelection.Factory) target, definition);
+        return RandomTrackSelection.Factory.createSelection((RandomTrackSelection.Factory) target, definition);
     }
 
     @Override
     public void invoke(Object listener, FlagSet flags) {
-        SimpleBasePlayer.y((SimpleBasePlayer) target, (Player.Listener) listener, flags);
+        SimpleBasePlayer.notifyEvents((SimpleBasePlayer) target, (Player.Listener) listener, flags);
     }
 
     @Override
@@ -373,13 +373,13 @@ public final class CallbackDispatcher
     @Override
     public byte[] resolve(Uri uri) {
         // Here the target is the backing byte array, passed before the uri.
-        return ByteArrayDataSource.b((byte[]) target, uri);
+        return ByteArrayDataSource.dataFor((byte[]) target, uri);
     }
 
     @Override
     public boolean run(View v) {
         // Here the target is an array of classes, passed before the visited view.
-        return ViewUtils.a((Class[]) target, v);
+        return ViewUtils.isInstanceOfAny((Class[]) target, v);
     }
 
     @Override
