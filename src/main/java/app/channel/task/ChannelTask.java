@@ -24,7 +24,7 @@ import java.util.Map;
  * </ul>
  */
 public final class ChannelTask implements Action {
-    static final int VERIFY_RESULT = 0;
+    public static final int VERIFY_RESULT = 0;
 
     public final MethodChannel.Result result;
     public final Map<String, Object> arguments;

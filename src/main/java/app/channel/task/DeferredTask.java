@@ -37,9 +37,9 @@ import pipeline.ContextSource;
  * payload.
  */
 public final class DeferredTask implements Action {
-    static final int STATION_ROUTE = 0;
-    static final int FILE_HANDLER = 1;
-    static final int BACK_DISPATCH = 2;
+    public static final int AUDIO_ROUTE_CHANGED = 0;
+    public static final int SHARE_PROVIDER_AUTHORITY = 1;
+    public static final int BACK_DISPATCH = 2;
 
     public final int kind;      // selects how {@link #invoke()} decodes {@link #payload}
     public final Object payload;
@@ -52,7 +52,7 @@ public final class DeferredTask implements Action {
     @Override
     public final Object invoke() {
         switch (kind) {
-            case STATION_ROUTE: {
+            case AUDIO_ROUTE_CHANGED: {
                 MethodChannel channel = MainActivity.activeBridgeChannel;
                 // The channel is read when the task runs. If none is active, the event is dropped,
                 // but Done.VALUE is still returned.
@@ -61,7 +61,7 @@ public final class DeferredTask implements Action {
                 }
                 return Done.VALUE;
             }
-            case FILE_HANDLER: {
+            case SHARE_PROVIDER_AUTHORITY: {
                 ContextSource source = (ContextSource) payload;
                 // Worked example: package name "a.b" gives the authority
                 // "a.b.flutter.share_provider".

@@ -75,7 +75,7 @@ class MainActivity : FlutterActivity() {
       @Suppress("UNCHECKED_CAST")
       val args = (call.arguments as? Map<String, Any?>).orEmpty()
       when (call.method) {
-        "verifyApkFileSha256" -> OtaPlatformHelper.runOnIo { ChannelTask(result, args, 0).invoke() }
+        "verifyApkFileSha256" -> OtaPlatformHelper.runOnIo { ChannelTask(result, args, ChannelTask.VERIFY_RESULT).invoke() }
         "installApkSession" -> OtaPlatformHelper.runOnIo { ChannelTask(result, args, 1).invoke() }
         "getInstalledPackageInfo" -> result.success(OtaPlatformHelper.getInstalledPackageInfo(activity))
         "abandonStaleSessions" -> result.success(OtaPlatformHelper.abandonStaleSessions(activity))
@@ -140,7 +140,7 @@ class MainActivity : FlutterActivity() {
 
     @JvmStatic
     fun deliverAudioOutputRouteChanged(map: Map<String, Any?>) {
-      DeferredTask(0, map).invoke()
+      DeferredTask(DeferredTask.AUDIO_ROUTE_CHANGED, map).invoke()
     }
   }
 }
