@@ -368,7 +368,7 @@ internal object OtaPlatformHelper {
       val callbackIntent =
         Intent(context, OtaInstallResultReceiver::class.java).apply {
           setPackage(context.packageName)
-          action = "com.pelderio.pelderio_client.ota.ACTION_INSTALL_RESULT"
+          action = OtaInstallResultReceiver.ACTION_INSTALL_RESULT
         }
 
       // Mutability on S and newer lets the installer add status extras to the broadcast. Using
