@@ -26,21 +26,21 @@ class PelderioWidgetActionReceiver : BroadcastReceiver() {
         if (isAudioServiceActive(context)) {
           dispatchWarmMediaKey(context, KeyEvent.KEYCODE_MEDIA_PREVIOUS)
         } else {
-          cacheLaunchCommand(context)
+          launchWithPlayLastCommand(context)
         }
       }
       ACTION_NEXT -> {
         if (isAudioServiceActive(context)) {
           dispatchWarmMediaKey(context, KeyEvent.KEYCODE_MEDIA_NEXT)
         } else {
-          cacheLaunchCommand(context)
+          launchWithPlayLastCommand(context)
         }
       }
       ACTION_PLAY_PAUSE -> {
         if (isAudioServiceActive(context)) {
           dispatchWarmMediaKey(context, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         } else {
-          cacheLaunchCommand(context)
+          launchWithPlayLastCommand(context)
         }
       }
       else -> return
@@ -51,7 +51,7 @@ class PelderioWidgetActionReceiver : BroadcastReceiver() {
    * Whichever button was tapped, this path sends the same "play_last" command, and SINGLE_TOP lets
    * a MainActivity already on top receive it as a new intent.
    */
-  private fun cacheLaunchCommand(context: Context) {
+  private fun launchWithPlayLastCommand(context: Context) {
     val launch = Intent(context, MainActivity::class.java).apply {
       addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
       putExtra(EXTRA_WIDGET_COMMAND, "play_last")
