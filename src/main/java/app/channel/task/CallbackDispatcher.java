@@ -183,8 +183,7 @@ public final class CallbackDispatcher
                 completer.addCancellationListener(new CameraTask(cancelled, updater, callback, 8), ExecutorProvider.directExecutor());
                 // The callback is registered only after the cancellation listener is attached.
                 updater.sessionBuilder.addCallback(callback);
-                return String.format("%s[0x%x]", "androidx.camera.video.VideoCapture.streamUpdate",
-                        Integer.valueOf(completer.hashCode()));
+                return String.format("%s[0x%x]", "androidx.camera.video.VideoCapture.streamUpdate", hash);
             }
             case 10: {
                 AudioSourceHandle audioSource = (AudioSourceHandle) target;
@@ -217,7 +216,7 @@ public final class CallbackDispatcher
     public void onImageAvailable(ImageSource imageSource) {
         ImageAcquirer acquirer = (ImageAcquirer) target;
         // Set only on the exception path; the null-frame path uses its own local retry flag.
-        int retried = 0;
+        boolean retried = false;
         try {
             Frame frame = imageSource.acquireLatestImage();
             // A frame that arrives is handed to the acquirer, and nothing else happens.
@@ -244,17 +243,17 @@ public final class CallbackDispatcher
                     if (!processor.aborted) {
                         ThreadChecks.checkMainThread();
                         int remaining = task.remainingRetries;
-                        int retry;
+                        boolean retry;
                         // Each miss uses up one retry. For example, with remainingRetries 2 the
                         // count drops to 1 and the task is queued again. With 0 the count stays at
                         // 0, and the failure is sent to the task's executor instead.
                         if (remaining > 0) {
                             task.remainingRetries = remaining - 1;
-                            retry = 1;
+                            retry = true;
                         } else {
-                            retry = 0;
+                            retry = false;
                         }
-                        if (retry == 0) {
+                        if (!retry) {
                             ThreadChecks.checkMainThread();
                             task.executor.execute(new PipelineTask(7, task, failure));
                         }
@@ -262,7 +261,7 @@ public final class CallbackDispatcher
                         // on a retry this happens before the task is re-enqueued.
                         processor.finish();
                         processor.failureListener.onFailure(failure);
-                        if (retry != 0) {
+                        if (retry) {
                             processor.retryQueue.enqueue(task);
                             return;
                         }
@@ -287,15 +286,15 @@ public final class CallbackDispatcher
                         int remaining = task.remainingRetries;
                         if (remaining > 0) {
                             task.remainingRetries = remaining - 1;
-                            retried = 1;
+                            retried = true;
                         }
-                        if (retried == 0) {
+                        if (!retried) {
                             ThreadChecks.checkMainThread();
                             task.executor.execute(new PipelineTask(7, task, failure));
                         }
                         processor.finish();
                         processor.failureListener.onFailure(failure);
-                        if (retried != 0) {
+                        if (retried) {
                             processor.retryQueue.enqueue(task);
                         }
                     }
@@ -332,7 +331,6 @@ public final class CallbackDispatcher
     public Object combine(Object stack, Object successfulInputs) {
         switch (kind) {
             case 23:
-                return ((Function) target).apply(successfulInputs);
             case 24:
                 return ((Function) target).apply(successfulInputs);
             default: {
