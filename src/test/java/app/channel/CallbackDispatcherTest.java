@@ -72,7 +72,7 @@ import processing.SettableFutureHolder;
 import support.CollectionTransform;
 import support.CuesReceiver;
 
-/** CallbackDispatcher's interfaces: J12. */
+/** CallbackDispatcher's interfaces. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbackDispatcherTest {
     @Test

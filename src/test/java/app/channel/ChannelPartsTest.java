@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pipeline.ContextSource;
 
-/** Parcelables, channel requests, DeferredTask and StatusCodeMap: J10, J11, J13, J14. */
+/** Parcelables, channel requests, DeferredTask and StatusCodeMap. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPartsTest {
     private static Object roundTrip(Parcelable value, Parcelable.Creator<?> creator) {

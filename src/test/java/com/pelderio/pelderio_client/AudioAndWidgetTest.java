@@ -51,7 +51,7 @@ import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDynamicsProcessing;
 
-/** Audio route, DSP, home widgets and widget taps: J6, J7, J8, J9. */
+/** Audio route, DSP, home widgets and widget taps. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioAndWidgetTest {
     private ActivityController<MainActivity> controller;

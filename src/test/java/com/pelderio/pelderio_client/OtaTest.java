@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** OTA jobs over the bridge and the package receivers: J2, J3, J4, J5. */
+/** OTA calls over the bridge and the package receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class OtaTest {
     private MainActivity activity;
