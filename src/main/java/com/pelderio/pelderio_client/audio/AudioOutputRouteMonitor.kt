@@ -174,7 +174,7 @@ object AudioOutputRouteMonitor {
 
   private fun emitIfChanged() {
     val ctx = appContext ?: return
-    val sink =
+    val changedRoute =
       synchronized(lock) {
         val snap = queryActiveRouteLocked(ctx)
         val bucket = snap["bucket"] as? String ?: "speaker"
@@ -188,7 +188,7 @@ object AudioOutputRouteMonitor {
       }
     // Delivery happens outside the lock, using the snapshot captured inside it.
     OtaPlatformHelper.runOnMain {
-      MainActivity.deliverAudioOutputRouteChanged(sink)
+      MainActivity.deliverAudioOutputRouteChanged(changedRoute)
     }
   }
 }
