@@ -108,9 +108,9 @@ public class ChannelPartsTest {
     @Test
     public void deferredTaskKinds() {
         android.content.Context app = RuntimeEnvironment.getApplication();
-        assertEquals(app.getPackageName() + ".flutter.share_provider", new DeferredTask(1, new ContextSource(null, app)).invoke());
+        assertEquals(app.getPackageName() + ".flutter.share_provider", new DeferredTask(DeferredTask.SHARE_PROVIDER_AUTHORITY, new ContextSource(null, app)).invoke());
         BackPressDispatcher dispatcher = new BackPressDispatcher(() -> { });
-        assertSame(dispatcher, ((BackPressHandler) new DeferredTask(2, dispatcher).invoke()).dispatcher);
+        assertSame(dispatcher, ((BackPressHandler) new DeferredTask(DeferredTask.BACK_DISPATCH, dispatcher).invoke()).dispatcher);
         ResultHolder holder = new ResultHolder();
         List<Integer> items = new ArrayList<>();
         for (int i = 0; i < 40; i++) items.add(i * 2);

@@ -13,7 +13,9 @@ import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.pelderio.pelderio_client.ota.OtaInstallResultReceiver;
 import com.pelderio.pelderio_client.ota.OtaPackageReplacedReceiver;
+import com.pelderio.pelderio_client.ota.OtaPlatformHelper;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -39,7 +41,7 @@ public class OtaTest {
     public void start() {
         Dart.received.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        updates = new File(activity.getCacheDir(), "pelderio_updates");
+        updates = new File(activity.getCacheDir(), OtaPlatformHelper.OTA_UPDATES_DIR);
         updates.mkdirs();
     }
 
@@ -95,8 +97,8 @@ public class OtaTest {
         assertTrue(Dart.lastReplyOnMain);
 
         Intent confirm = new Intent("confirm");
-        activity.sendBroadcast(new Intent("com.pelderio.pelderio_client.ota.ACTION_INSTALL_RESULT")
-                .setClassName(activity, "com.pelderio.pelderio_client.ota.OtaInstallResultReceiver")
+        activity.sendBroadcast(new Intent(OtaInstallResultReceiver.ACTION_INSTALL_RESULT)
+                .setClass(activity, OtaInstallResultReceiver.class)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
                 .putExtra(PackageInstaller.EXTRA_SESSION_ID, (Integer) started.get("sessionId"))
                 .putExtra(Intent.EXTRA_INTENT, confirm));
